@@ -36,7 +36,7 @@ public class UsbRestoreTest {
         assertEquals(0, report.getLong("gpnvm_before"));
         assertEquals(1_048_576, report.getInt("flash_size"));
         assertEquals("TD2 Original · V20.45", report.getString("filename"));
-        assertTrue(launcher.screen().contains("Not completed\n[progress "));
+        assertTrue(launcher.screen().contains("Not completed\n[progress 0%]\n" + Lang.error(launcher.foreground(), report.getString("error"))));
     }
 
     @Test public void bootFromFlashNeedsRecoveryMode() throws Exception {
