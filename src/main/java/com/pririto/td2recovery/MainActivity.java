@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
@@ -147,9 +148,9 @@ public final class MainActivity extends Activity {
     notice(null);
     if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
       requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, BLUETOOTH_PERMISSION); return; }
-    BluetoothManager manager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
+    BluetoothAdapter adapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
     List<BluetoothDevice> paired = new ArrayList<>();
-    if (manager != null && manager.getAdapter() != null && manager.getAdapter().getBondedDevices() != null) paired.addAll(manager.getAdapter().getBondedDevices());
+    if (adapter != null && adapter.isEnabled()) paired.addAll(adapter.getBondedDevices());
     if (paired.isEmpty()) { notice(tr("Сопрягите прибор в настройках Bluetooth Android.", "Pair the adapter in Android's Bluetooth settings.")); return; }
     if (paired.size() == 1) { probe(paired.get(0)); return; }
     String[] names = new String[paired.size()];
