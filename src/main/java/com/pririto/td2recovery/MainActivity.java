@@ -47,7 +47,7 @@ public final class MainActivity extends Activity {
       {"firmware/td2-original-v20.45.bin", "4b918841ba353522ad864bd749b9a092b94f8f49c8a64241ae4061403c909cf7", "TD2 Оригинал · V20.45", "TD2 Original · V20.45"},
       {"firmware/td2-usb-hybrid-test.bin", "4acb411a2d43eca6b17030d9a4e1b1b53afd54d8d4aab1959469b08b8047bbbb", "TD2 USB Hybrid · тестовая", "TD2 USB Hybrid · Test"}};
   private final Handler handler = new Handler(Looper.getMainLooper());
-  private final Runnable poll = new Runnable() { @Override public void run() { refresh(); handler.postDelayed(this, 500); } };
+  private final Runnable poll = new Runnable() { @Override public void run() { status(); handler.postDelayed(this, 500); } };
   private TextView stage, message, board, selected, notice, summary, details; private ProgressBar progress;
   private final BroadcastReceiver usb = new BroadcastReceiver() { @Override public void onReceive(Context context, Intent intent) {
     // After the user's answer the permission is read back from UsbManager itself.
@@ -79,16 +79,19 @@ public final class MainActivity extends Activity {
     IntentFilter filter = new IntentFilter(USB_PERMISSION); filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED); filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
     if (Build.VERSION.SDK_INT >= 33) registerReceiver(usb, filter, RECEIVER_NOT_EXPORTED); else registerReceiver(usb, filter);
     setContentView(root); root.requestApplyInsets(); refresh(); }
-  @Override protected void onResume() { super.onResume(); handler.post(poll); }
+  @Override protected void onResume() { super.onResume(); refresh(); handler.postDelayed(poll, 500); }
   @Override protected void onPause() { handler.removeCallbacks(poll); super.onPause(); }
   @Override protected void onDestroy() { unregisterReceiver(usb); super.onDestroy(); }
 
-  /** Shows AppState, the attached board, the selection and the last Bluetooth report. */
+  /** Shows the attached board and the selection, then AppState. */
   private void refresh() {
-    JSONObject s; try { s = AppState.get(this); } catch (Exception e) { s = new JSONObject(); }
-    stage.setText(Lang.stage(this, s.optString("stage"))); progress.setProgress(s.optInt("progress")); message.setText(s.optString("message"));
     board.setText(board() != null ? tr("Прибор в режиме восстановления", "Adapter in recovery mode") : tr("Прибор в режиме восстановления не подключён", "No adapter in recovery mode attached"));
     String name = selectionName(); selected.setText(name != null ? tr("Выбрано: ", "Selected: ") + name : tr("Образ не выбран", "No image selected"));
+    status(); }
+  /** Shows AppState's status and last Bluetooth report; the only part that changes while an operation runs. */
+  private void status() {
+    JSONObject s; try { s = AppState.get(this); } catch (Exception e) { s = new JSONObject(); }
+    stage.setText(Lang.stage(this, s.optString("stage"))); progress.setProgress(s.optInt("progress")); message.setText(s.optString("message"));
     JSONObject bt = s.optJSONObject("last_bluetooth");
     if (bt == null) summary.setText(tr("Прибор ещё не проверялся", "No adapter has been checked yet"));
     else if (!bt.optBoolean("ok")) summary.setText(Lang.error(this, bt.optString("error")));
