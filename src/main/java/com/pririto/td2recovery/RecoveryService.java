@@ -34,6 +34,7 @@ public final class RecoveryService extends Service {
     private PowerManager.WakeLock wakeLock;
     private long notifiedAt;
     private long persistedAt;
+    private volatile int ignoredStartId;
 
     @Override public IBinder onBind(Intent intent) { return null; }
 
@@ -42,8 +43,8 @@ public final class RecoveryService extends Service {
         if(intent == null || (!RESTORE.equals(intent.getAction()) && !PROBE.equals(intent.getAction())))
         { stopSelf(startId); return START_NOT_STICKY; }
         // ACTIVE is static, so a start that arrives while an operation is running is ignored. The
-        // running operation later calls stopSelf with its own startId.
-        if(!ACTIVE.compareAndSet(false, true)) return START_NOT_STICKY;
+        // running operation later calls stopSelf with the newest of its own and the ignored startIds.
+        if(!ACTIVE.compareAndSet(false, true)) { ignoredStartId = startId; return START_NOT_STICKY; }
         try {
             AppState.initialize(this);
             JSONObject initial = new JSONObject()
@@ -170,7 +171,7 @@ public final class RecoveryService extends Service {
             if(wakeLock != null && wakeLock.isHeld()) wakeLock.release();
             ACTIVE.set(false);
             stopForeground(true);
-            stopSelf(startId);
+            stopSelf(Math.max(startId, ignoredStartId));
         }
     }
 

@@ -3,15 +3,19 @@ package com.pririto.td2recovery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothCheckTest {
@@ -44,5 +48,15 @@ public class BluetoothCheckTest {
         String error = AppState.get(main).getJSONObject("last_bluetooth").getString("error");
         assertTrue(error, error.contains("BT_TIMEOUT"));
         assertTrue(launcher.screen().contains("The adapter did not respond in time."));
+    }
+
+    @Test public void secondStartDuringACheckEndsWithTheCheck() throws Exception {
+        Activity main = launcher.start();
+        Intent probe = new Intent(main, RecoveryService.class).setAction(RecoveryService.PROBE).putExtra("address", launcher.adapter.address);
+        ServiceController<RecoveryService> service = Robolectric.buildService(RecoveryService.class, probe).create();
+        // The check waits for AppState, so it is still running when the second start arrives.
+        synchronized (AppState.class) { service.startCommand(0, 1); service.startCommand(0, 2); }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("td2-operation")) thread.join();
+        assertEquals(2, shadowOf(service.get()).getStopSelfId());
     }
 }
