@@ -162,6 +162,11 @@ public class Launcher {
     private void runService(Intent intent) throws Exception {
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        awaitOperation();
+    }
+
+    /** Waits until the operation thread that RecoveryService started has ended. */
+    public static void awaitOperation() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("td2-operation")) thread.join();
     }
 

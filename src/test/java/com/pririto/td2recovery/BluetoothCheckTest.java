@@ -56,7 +56,7 @@ public class BluetoothCheckTest {
         ServiceController<RecoveryService> service = Robolectric.buildService(RecoveryService.class, probe).create();
         // The check waits for AppState, so it is still running when the second start arrives.
         synchronized (AppState.class) { service.startCommand(0, 1); service.startCommand(0, 2); }
-        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("td2-operation")) thread.join();
+        Launcher.awaitOperation();
         assertEquals(2, shadowOf(service.get()).getStopSelfId());
     }
 }
