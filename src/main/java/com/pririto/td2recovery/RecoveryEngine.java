@@ -354,7 +354,7 @@ final class RecoveryEngine {
         // The command word is FKEY in the top byte, a 16-bit argument in bits 8..23 and the
         // command in bits 0..7. For example, GGPB with argument 0 is 0x5A00000D.
         samba.writeWord(EEFC_FCR, FKEY | ((argument & 0xFFFFL) << 8)
-                | ((long) command & 0xFFL));
+                | (command & 0xFFL));
         SystemClock.sleep(20);
         long deadline = SystemClock.elapsedRealtime() + timeout;
         while (true) {
