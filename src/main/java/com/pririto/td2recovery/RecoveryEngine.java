@@ -164,8 +164,6 @@ final class RecoveryEngine {
             // Only stages the first chunk in SRAM and reads it back. Flash is not touched here.
             applet.verifyPayload(image);
 
-            Samba bootSamba = samba;
-            final JSONObject report = result;
             long finalGpnvm = RestoreSequence.run(
                     image,
                     originalGpnvm,
@@ -176,7 +174,7 @@ final class RecoveryEngine {
                             writeStarted = true;
                             // The checkpoint is sent before the first flash write. A report saved
                             // at this point already shows that the write is about to begin.
-                            listener.checkpoint(report);
+                            listener.checkpoint(result);
                             applet.writeImage(value, (done, total) ->
                                     listener.progress("write", done, total));
                         }
@@ -196,9 +194,9 @@ final class RecoveryEngine {
                             // changed. After this point a failure is reported as
                             // commit_state_unknown.
                             commitIssued = true;
-                            report.put("readback_verified", true)
+                            result.put("readback_verified", true)
                                     .put("boot_commit_started", true);
-                            listener.checkpoint(report);
+                            listener.checkpoint(result);
                             listener.progress("boot", 0, 1);
                         }
 
@@ -209,8 +207,8 @@ final class RecoveryEngine {
 
                         @Override
                         public long bootBits() {
-                            command(bootSamba, FCMD_GGPB, 0, USB_TIMEOUT);
-                            return bootSamba.readWord(EEFC_FRR);
+                            command(samba, FCMD_GGPB, 0, USB_TIMEOUT);
+                            return samba.readWord(EEFC_FRR);
                         }
                     });
             commitVerified = true;
